@@ -24,13 +24,13 @@ public final class DataStore {
         if (obj.getPkValue() == null || obj.getLong("id") == 0L) {
             obj.set("id", DB.genLongId(obj.getDataEntityType().getAlias()));
         }
-        table(entity).put(String.valueOf(obj.getPkValue()), (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, true));
+        table(entity).put(String.valueOf(obj.getPkValue()), (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, false));
     }
 
     /** A copy of the stored object, or null. */
     public static DynamicObject find(String entity, Object pk) {
         DynamicObject obj = pk == null ? null : table(entity).get(String.valueOf(pk));
-        return obj == null ? null : (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, true);
+        return obj == null ? null : (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, false);
     }
 
     /** The stored objects that every filter matches, as stored (callers copy what they hand out). */

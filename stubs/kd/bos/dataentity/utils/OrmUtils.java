@@ -9,7 +9,7 @@ public final class OrmUtils {
     private OrmUtils() {
     }
 
-    /** A deep copy: entry rows are copied too, references to other entities are kept. */
+    /** A deep copy: entry rows are copied too, references to other entities are kept; clearPrimaryKey clears the ids. */
     public static Object clone(Object obj, DynamicObjectType type, boolean onlyDbProperty, boolean clearPrimaryKey) {
         DynamicObject source = (DynamicObject) obj;
         DynamicObject copy = new DynamicObject(type);
@@ -23,6 +23,9 @@ public final class OrmUtils {
                 value = rows;
             }
             copy.set(name, value);
+        }
+        if (clearPrimaryKey) {
+            copy.set("id", null);
         }
         return copy;
     }

@@ -70,8 +70,8 @@ public class VoucherBookHelper {
         return result;
     }
 
-    // Preloads the base data named by the assgrp JSON values; returns the dimension keys that
-    // could not be resolved.
+    // Preloads the base data named by the assgrp JSON values; returns an error for each dimension
+    // key that could not be resolved.
     public Map<String, Exception> readBasedatasByEntry(Set<String> assgrpValues) {
         // Dimension key -> non-zero base-data ids, e.g. {"f0001": 5001}.
         Map<String, Set<Long>> idsByKey = new LinkedHashMap<>();
@@ -102,27 +102,20 @@ public class VoucherBookHelper {
                 idsByEntity.computeIfAbsent(entity, k -> new HashSet<>()).addAll(e.getValue());
             }
         }
-        // One load per entity; found holds the entity + "_" + id keys actually stored.
-        Set<String> found = new HashSet<>();
+        // One load per entity; an id that isn't stored leaves its entry without an account.
         for (Map.Entry<String, Set<Long>> e : idsByEntity.entrySet()) {
             String entity = e.getKey();
             DynamicObject[] rows = BusinessDataServiceHelper.load(entity, SELECT_FIELDS.getOrDefault(entity, "id,number,name"),
                     new QFilter("id", "in", e.getValue()).toArray());
             for (DynamicObject row : rows) {
-                String cacheKey = entity + "_" + row.getLong("id");
-                this.baseDataCache.put(cacheKey, row);
-                found.add(cacheKey);
+                this.baseDataCache.put(entity + "_" + row.getLong("id"), row);
             }
         }
-        // A key fails on its first id that has no dimension type or no stored base data.
-        for (Map.Entry<String, Set<Long>> e : idsByKey.entrySet()) {
-            String entity = entityByKey.get(e.getKey());
-            for (Long id : e.getValue()) {
-                if (CasHelper.isEmpty(entity) || !found.contains(entity + "_" + id)) {
-                    errors.put(e.getKey(), new KDBizException(ResManager.loadKDString("核算维度%1$s的基础资料%2$s不存在。",
-                            "VoucherBookHelper_0", "fi-cas-business", e.getKey(), id)));
-                    break;
-                }
+        // A key fails when no dimension type names its base data.
+        for (String key : idsByKey.keySet()) {
+            if (CasHelper.isEmpty(entityByKey.get(key))) {
+                errors.put(key, new KDBizException(ResManager.loadKDString("核算维度%s未定义基础资料来源。",
+                        "VoucherBookHelper_0", "fi-cas-business", key)));
             }
         }
         if (!errors.isEmpty()) {

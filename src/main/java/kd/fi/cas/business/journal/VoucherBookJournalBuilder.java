@@ -271,7 +271,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 if (initPeriodError != null) {
                     continue;
                 }
-                Exception entryPeriodError = validateEntryPeriod(journalOrgId, voucher, row.getDate("ebizdate"), isEBizdate);
+                Exception entryPeriodError = validateEntryPeriod(journalOrgId, voucher, row.getDate("ebizdate"), isEBizdate, entry.indexOf(row) + 1);
                 if (entryPeriodError != null) {
                     continue;
                 }
@@ -668,7 +668,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                         // The per-entry date check runs only in the case that
                                         // validateOrgInitAndPeriod left unchecked. Its error is
                                         // reported only in consistency mode.
-                                        Exception entryPeriodError = validateEntryPeriod(journalOrgId, voucher, row.getDate("ebizdate"), isEBizdate);
+                                        Exception entryPeriodError = validateEntryPeriod(journalOrgId, voucher, row.getDate("ebizdate"), isEBizdate, i + 1);
                                         if (entryPeriodError != null) {
                                             if (super.isConsistency) {
                                                 result.put((Long) voucher.getPkValue(), entryPeriodError);
@@ -1408,7 +1408,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      * date all give no error. It is not cached, because the outcome depends on each entry's
      * business date.
      */
-    private Exception validateEntryPeriod(long orgId, DynamicObject voucher, Date entryBizDate, boolean isEBizdate) {
+    private Exception validateEntryPeriod(long orgId, DynamicObject voucher, Date entryBizDate, boolean isEBizdate, int entrySeq) {
         Map<String, Object> paraMap = getLazySystemParams(orgId);
         if (paraMap == null) {
             return null;
@@ -1432,7 +1432,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         //按分录业务日期计算登账日期
         Date bookDate = BookDateHelper.getBookDate(voucher.getDate("bookeddate"), entryBizDate, "gl_voucher", paraMap);
         if ((bookDate != null) && (bookDate.before(periodStartDate))) {
-            return new KDBizException(String.format(ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，对应业务日期早于该组织的出纳初始化启用期间，登记日记账失败，如需继续复核，请先调整资金组织登账参数为非凭证登账或调整出纳初始化启用期间。", "CAS-E-350803", "fi-cas-business", new Object[0]), voucher.getLong("id"), ""));
+            return new KDBizException(String.format(ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，对应业务日期早于该组织的出纳初始化启用期间，登记日记账失败，如需继续复核，请先调整资金组织登账参数为非凭证登账或调整出纳初始化启用期间。", "CAS-E-350803", "fi-cas-business", new Object[0]), voucher.getLong("id"), entrySeq));
         }
         return null;
     }
