@@ -66,6 +66,9 @@ public class CasExample {
                 obj("fca_transupbill.entrys", 7202, "bankcheckflag", "UP-2")));
         save(obj("ai_daptracker", 0, "voucherid", 9001L, "sourcebillid", 7001L, "billtype", "cas_paybill"));
         save(obj("ai_daptracker", 0, "voucherid", 9002L, "sourcebillid", 7002L, "billtype", "fca_transupbill"));
+        save(rows(obj("cas_agentpaybill", 7004, "bankcheckflag_tag", "AGENT-7004", "paytime", date("2024-03-12")),
+                "entry", obj("cas_agentpaybill.entry", 7401), obj("cas_agentpaybill.entry", 7402)));
+        save(obj("ai_daptracker", 0, "voucherid", 9004L, "sourcebillid", 7004L, "billtype", "cas_agentpaybill"));
     }
 
     private static void journals() {
@@ -73,6 +76,7 @@ public class CasExample {
                 entry(9101, bankView, "f0001", bankAcct, 0, 1000), entry(9102, cashView, "f0002", cashAcct, 200, 0),
                 entry(9103, bankView, "f0001", bankAcct, 0, 0));
         DynamicObject transferVoucher = voucher(9002, "TRF-01", hq, "fca_transupbill", 7002, entry(9201, bankView, "f0001", bankAcct, 500, 0));
+        DynamicObject agentVoucher = voucher(9004, "AGT-01", hq, "cas_agentpaybill", 7004, entry(9401, bankView, "f0001", bankAcct, 0, 300));
         DynamicObject shopVoucher = voucher(9003, "SHOP-01", shop, "cas_paybill", 7003, entry(9301, bankView, "f0001", bankAcct, 0, 80));
 
         VoucherBookJournalBuilder builder = new VoucherBookJournalBuilder();
@@ -81,12 +85,14 @@ public class CasExample {
 
         builder.setConsistency(true);
         DynamicObjectCollection batch = new DynamicObjectCollection();
-        batch.addAll(List.of(payVoucher, transferVoucher, shopVoucher));
+        batch.addAll(List.of(payVoucher, transferVoucher, agentVoucher, shopVoucher));
         Map<Long, Exception> result = new HashMap<>();
         Map<Long, List<JournalInfo>> journals = builder.getJournalInfoLists(batch, result);
-        System.out.println("== getJournalInfoLists(PAY-01, TRF-01, SHOP-01), consistency on");
+        System.out.println("== getJournalInfoLists(PAY-01, TRF-01, AGT-01, SHOP-01), consistency on");
         new TreeMap<>(journals).values().forEach(list -> list.forEach(CasExample::print));
         new TreeMap<>(result).forEach((id, e) -> System.out.println("voucher " + id + " message: " + e.getMessage()));
+        builder.getVoucherSourceBillInfoList().forEach(link -> System.out.println("voucher " + link.getVoucherId() + " links "
+                + link.getSourceName() + " " + link.getSourceIds() + ", entries " + link.getSourceEntryIds()));
     }
 
     private static void push() {
@@ -141,7 +147,12 @@ public class CasExample {
                 + " debit=" + j.getDebitAmount() + " credit=" + j.getCreditAmount() + " local=" + j.getLocalAmount()
                 + " biz=" + day(j.getBizDate()) + " book=" + day(j.getBookDate()));
         System.out.println("  source " + j.getSourceBillType() + " " + j.getSourceBillId() + "/" + j.getSourceBillEntryId()
-                + " no=" + j.getSourceBillNumber() + " bankcheck=" + j.getBankCheckFlag() + " synccheck=" + j.getSynccheck());
+                + " no=" + j.getSourceBillNumber() + " billno=" + j.getBillno() + " from " + j.getSourceBillTypeOfSourceBill()
+                + " bankcheck=" + j.getBankCheckFlag() + " synccheck=" + j.getSynccheck());
+        System.out.println("  currency=" + j.getCurrency().getString("number") + " rate=" + j.getExchangeRate() + " desc=" + j.getDescription()
+                + " source=" + j.getSource() + " batch=" + j.getBatchNo() + " cashier=" + j.getCashier().getPkValue()
+                + " made=" + day(j.getPreparationdate()) + " pd=" + day(j.getPd()) + " avd=" + day(j.getAvd()) + " feepayer=" + j.getFeepayer()
+                + " trace=" + day(j.getTraceDate()) + " entry=" + j.getEntry().get(0).getAmount() + "/" + j.getEntry().get(0).getLocalAmount());
         System.out.println("  settle=" + (j.getSettlementType() == null ? null : j.getSettlementType().getString("number"))
                 + " " + j.getSettlementNumber() + " opp=" + j.getOppUnit() + " / " + j.getOppAcctNumber() + " / " + j.getOppBank());
     }
