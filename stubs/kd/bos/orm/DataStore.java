@@ -24,21 +24,21 @@ public final class DataStore {
         if (obj.getPkValue() == null || obj.getLong("id") == 0L) {
             obj.set("id", DB.genLongId(obj.getDataEntityType().getAlias()));
         }
-        table(entity).put(String.valueOf(obj.getPkValue()), (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, false));
+        table(entity).put(String.valueOf(obj.getPkValue()), copy(obj));
     }
 
     /** A copy of the stored object, or null. */
     public static DynamicObject find(String entity, Object pk) {
         DynamicObject obj = pk == null ? null : table(entity).get(String.valueOf(pk));
-        return obj == null ? null : (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, false);
+        return obj == null ? null : copy(obj);
     }
 
-    /** The stored objects that every filter matches, as stored (callers copy what they hand out). */
+    /** Copies of the stored objects that every filter matches. */
     public static List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject obj : table(entity).values()) {
             if (QFilter.matchAll(obj, filters)) {
-                rows.add(obj);
+                rows.add(copy(obj));
             }
         }
         return rows;
@@ -46,6 +46,10 @@ public final class DataStore {
 
     public static void clear() {
         TABLES.clear();
+    }
+
+    private static DynamicObject copy(DynamicObject obj) {
+        return (DynamicObject) OrmUtils.clone(obj, obj.getDataEntityType(), true, false);
     }
 
     private static Map<String, DynamicObject> table(String entity) {

@@ -10,8 +10,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return DataStore.select(entityName, filters).stream()
-                .map(obj -> DataStore.find(entityName, obj.getPkValue())).toArray(DynamicObject[]::new);
+        return DataStore.select(entityName, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -95,11 +95,15 @@ public class VoucherBookHelper {
         for (DynamicObject type : types) {
             entityByKey.put(type.getString("flexfield"), type.getString("valuesource"));
         }
+        // A key fails when no dimension type names its base data.
         Map<String, Set<Long>> idsByEntity = new HashMap<>();
         for (Map.Entry<String, Set<Long>> e : idsByKey.entrySet()) {
             String entity = entityByKey.get(e.getKey());
             if (CasHelper.isNotEmpty(entity)) {
                 idsByEntity.computeIfAbsent(entity, k -> new HashSet<>()).addAll(e.getValue());
+            } else {
+                errors.put(e.getKey(), new KDBizException(ResManager.loadKDString("核算维度%s未定义基础资料来源。",
+                        "VoucherBookHelper_0", "fi-cas-business", e.getKey())));
             }
         }
         // One load per entity; an id that isn't stored leaves its entry without an account.
@@ -109,13 +113,6 @@ public class VoucherBookHelper {
                     new QFilter("id", "in", e.getValue()).toArray());
             for (DynamicObject row : rows) {
                 this.baseDataCache.put(entity + "_" + row.getLong("id"), row);
-            }
-        }
-        // A key fails when no dimension type names its base data.
-        for (String key : idsByKey.keySet()) {
-            if (CasHelper.isEmpty(entityByKey.get(key))) {
-                errors.put(key, new KDBizException(ResManager.loadKDString("核算维度%s未定义基础资料来源。",
-                        "VoucherBookHelper_0", "fi-cas-business", key)));
             }
         }
         if (!errors.isEmpty()) {
