@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -77,11 +78,11 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     private Map<Long, Exception> orgBookingModeCache = new HashMap<>();
 
     /**
-     * Caches the outcome of validateOrgInitAndPeriod, keyed only by org id. The first voucher
-     * checked for an org decides the stored result, and every later voucher of that org in the
-     * same call reuses it.
+     * Caches the outcome of validateOrgInitAndPeriod, keyed by org id and voucher id, because the
+     * result depends on the voucher's period and dates. Only entries of the same voucher and org
+     * reuse it.
      */
-    private Map<Long, Exception> orgInitPeriodCache = new HashMap<>();
+    private Map<String, Exception> orgInitPeriodCache = new HashMap<>();
 
     /**
      * Caches the entrusted-org ids found for each delegating org, including empty lists. This way
@@ -260,9 +261,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 long journalOrgId = journalOrg.getLong("id");
                 log.info("journalOrgId is " + journalOrgId);
 
-                // The checks run in a fixed order. The booking-mode and init/period results are
-                // cached per org; the entry-period check runs for every entry because it depends
-                // on the entry's date. Any error skips the entry silently.
+                // The checks run in a fixed order. The booking-mode result is cached per org, the
+                // init/period result per org and voucher; the entry-period check runs for every
+                // entry because it depends on the entry's date. Any error skips the entry silently.
                 Exception modeError = validateOrgBookingMode(journalOrgId, voucher);
                 if (modeError != null) {
                     continue;
@@ -1007,9 +1008,10 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         HashMap<String, DynamicObject> resultMapOfResource = new HashMap();
         Map<String, String> entryFieldMap = JournalSyncHepler.getEntryMap();
         Set<Object> voucherId = (Set) vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        // Vouchers without a source bill type, such as manual ones, add no type.
         List<DynamicObject> sourceType = (List) vouchers.stream().map((e) -> {
             return e.getDynamicObject("sourcebilltype");
-        }).collect(Collectors.toList());
+        }).filter(Objects::nonNull).collect(Collectors.toList());
         if ((voucherId != null) && (sourceType != null)) {
             List<String> entityName = (List) sourceType.stream().map((e) -> {
                 return e.getString("number");
@@ -1202,7 +1204,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     }
 
     /**
-     * Clears the three per-org result caches and copies each seed map. Lazy additions therefore
+     * Clears the three result caches and copies each seed map. Lazy additions therefore
      * never change the caller's maps, and a call never sees org results from an earlier call.
      */
     private void initValidationCaches(Map<String, Map<String, Object>> systemParamsMap, Map<Long, DynamicObject> orgInitMap, Map<Long, Boolean> bankRollOrgIdMap, Map<Long, String> orgIdNameMap) {
@@ -1344,11 +1346,12 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      * Requires the org's cash init to be enabled with a start period that has a begin date, and
      * the voucher period not to end before that date. It then compares the computed book date with
      * the start, unless ebizdate and biz-date-as-book-date are both on. In that case the
-     * comparison moves to validateEntryPeriod. The result is cached per org.
+     * comparison moves to validateEntryPeriod. The result is cached per org and voucher.
      */
     private Exception validateOrgInitAndPeriod(long orgId, DynamicObject voucher, boolean isEBizdate) {
-        if (this.orgInitPeriodCache.containsKey(orgId)) {
-            return this.orgInitPeriodCache.get(orgId);
+        String cacheKey = orgId + "_" + voucher.getPkValue();
+        if (this.orgInitPeriodCache.containsKey(cacheKey)) {
+            return this.orgInitPeriodCache.get(cacheKey);
         }
         String orgName = getLazyOrgName(orgId);
         String billno = voucher.getString("billno");
@@ -1356,7 +1359,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         DynamicObject orgInit = getLazyOrgInit(orgId);
         if (!SystemStatusCtrolHelper.isInitEnable(orgInit)) {
             Exception ex = new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(orgName));
-            this.orgInitPeriodCache.put(orgId, ex);
+            this.orgInitPeriodCache.put(cacheKey, ex);
             return ex;
         }
         //对于已经启用资金组织，而开始启用期间为空的，属于脏数据，登账日记账需提示
@@ -1365,12 +1368,12 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         // having no limit.
         if ((null == startPeriod) || (null == startPeriod.getDate("begindate"))) {
             Exception ex = new KDBizException(String.format(ResManager.loadKDString("%1$s关联的资金组织（%2$s）启用期间为空。", "VoucherBookJournalBuilder_7_3", "fi-cas-business", new Object[0]), billno, orgName));
-            this.orgInitPeriodCache.put(orgId, ex);
+            this.orgInitPeriodCache.put(cacheKey, ex);
             return ex;
         }
         Date periodStartDate = startPeriod.getDate("begindate");
         if (null == periodStartDate) {
-            this.orgInitPeriodCache.put(orgId, null);
+            this.orgInitPeriodCache.put(cacheKey, null);
             return null;
         }
         // Compares the whole voucher period, not a single date: if the period's end date falls
@@ -1378,7 +1381,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         Date voucherEnddate = voucher.getDynamicObject("period").getDate("enddate");
         if ((voucherEnddate != null) && (voucherEnddate.before(periodStartDate))) {
             Exception ex = new KDBizException(String.format(ResManager.loadKDString("%s凭证所在期间最后一天不能早于资金组织启用期间第一天。", "VoucherBookJournalBuilder_15", "fi-cas-business", new Object[0]), billno));
-            this.orgInitPeriodCache.put(orgId, ex);
+            this.orgInitPeriodCache.put(cacheKey, ex);
             return ex;
         }
         if (paraMap != null) {
@@ -1386,7 +1389,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             // With both settings on, each entry's business date decides its book date, so the
             // header-level date check is left to validateEntryPeriod.
             if ((isEBizdate) && (isBizDateAsBookDate)) {
-                this.orgInitPeriodCache.put(orgId, null);
+                this.orgInitPeriodCache.put(cacheKey, null);
                 return null;
             }
             // Builds the book date from the voucher's bookeddate and header bizdate according to
@@ -1394,11 +1397,11 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             Date bookDate = BookDateHelper.getBookDate(voucher.getDate("bookeddate"), voucher.getDate("bizdate"), "gl_voucher", paraMap);
             if ((bookDate != null) && (bookDate.before(periodStartDate))) {
                 Exception ex = new KDBizException(String.format(ResManager.loadKDString("%s对应期间未启用，登记日记账失败，如需继续复核，请先调整资金组织登账参数为非凭证登账或启用对应的资金组织期间。", "CasErrorCode_15", "fi-cas-business", new Object[0]), orgName));
-                this.orgInitPeriodCache.put(orgId, ex);
+                this.orgInitPeriodCache.put(cacheKey, ex);
                 return ex;
             }
         }
-        this.orgInitPeriodCache.put(orgId, null);
+        this.orgInitPeriodCache.put(cacheKey, null);
         return null;
     }
 

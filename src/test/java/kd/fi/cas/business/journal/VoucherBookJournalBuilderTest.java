@@ -72,13 +72,17 @@ class VoucherBookJournalBuilderTest {
         coll.add(voucher(101L, ORG, "cas_paybill", null, bankEntry(1011L, "0", "300")));
         coll.add(voucher(102L, ORG, "cas_agentpaybill", 9002L, cashEntry(1021L, "50", "0")));
         coll.add(voucher(103L, 2L, "cas_paybill", null, bankEntry(1031L, "10", "0")));
+        // A manual voucher has no source bill type.
+        DynamicObject manual = voucher(104L, ORG, "cas_paybill", null, cashEntry(1041L, "20", "0"));
+        manual.set("sourcebilltype", null);
+        coll.add(manual);
         Map<Long, Exception> result = new HashMap<>();
         VoucherBookJournalBuilder builder = new VoucherBookJournalBuilder();
         builder.setConsistency(true);
 
         Map<Long, List<JournalInfo>> journals = builder.getJournalInfoLists(coll, result);
 
-        assertEquals(Set.of(101L, 102L), journals.keySet());
+        assertEquals(Set.of(101L, 102L, 104L), journals.keySet());
         assertEquals("Bank V101", journals.get(101L).get(0).getSourceBillNumber());
         JournalInfo agentJournal = journals.get(102L).get(0);
         assertEquals(CASH_ACCT, agentJournal.getAccountCash().getPkValue());

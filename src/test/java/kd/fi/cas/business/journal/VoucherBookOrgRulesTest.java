@@ -143,14 +143,18 @@ class VoucherBookOrgRulesTest {
         DynamicObject byBiz = v(1401L, 14, bank(14011L, BANK_ACCT));
         byBooked.set("bizdate", date("2026-01-25"));
         byBiz.set("bizdate", date("2026-01-25"));
+        // A later voucher of org 13, booked after the start, gets its own verdict.
+        DynamicObject bookedLater = v(1302L, 13, bank(13021L, BANK_ACCT));
+        bookedLater.set("bookeddate", date("2026-01-25"));
         Map<Long, Exception> r = batch(true, v(1001L, 10, bank(10011L, BANK_ACCT)), v(1101L, 11, bank(11011L, BANK_ACCT)),
-                v(1201L, 12, bank(12011L, BANK_ACCT)), byBooked, byBiz);
+                v(1201L, 12, bank(12011L, BANK_ACCT)), byBooked, bookedLater, byBiz);
         assertEquals(getNotInitMsg("Org 10"), msg(r, 1001));
         assertEquals("V1101关联的资金组织（Org 11）启用期间为空。", msg(r, 1101));
         assertEquals("V1201凭证所在期间最后一天不能早于资金组织启用期间第一天。", msg(r, 1201));
         assertTrue(msg(r, 1301).startsWith("Org 13对应期间未启用，登记日记账失败"), msg(r, 1301));
+        assertNull(msg(r, 1302));
         assertNull(msg(r, 1401));
-        assertEquals(Set.of(1401L), journals.keySet());
+        assertEquals(Set.of(1302L, 1401L), journals.keySet());
     }
 
     @Test

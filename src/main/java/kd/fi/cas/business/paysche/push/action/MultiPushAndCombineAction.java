@@ -96,32 +96,32 @@ public class MultiPushAndCombineAction extends PushAction {
 					DynamicObject fundPay = pushToFunds.get(sourceEntryId);
 					if (fundPay == null) {
 						logger.error("下推付款处理单失败，fundPay is null, sourceEntryId:{}", sourceEntryId);
-						continue;
-					}
-					List<DynamicObject> fundPayBillList = fundPayBillMap.get(batchNo);
-					if (fundPayBillList == null) {
-						fundPayBillList = new ArrayList<>(10);
-						fundPayBillMap.put(batchNo, fundPayBillList);
-					}
-					// The first pay info for an entry takes the pushed bill itself, and later ones
-					// get a copy. For example, two pay infos for entry E in batches B1 and B2: B1
-					// gets the original, and B2 gets a clone.
-					if (fundPay != null && !entryFunIds.add(sourceEntryId)) {
-						// 多条排程对应同一源单分录 id 时, 下推返回的结果一样
-						// 克隆一张, 改掉主键
-						DynamicObject clonePayBill = (DynamicObject) OrmUtils.clone(fundPay, fundPay.getDataEntityType(), true, true);
-						// A fresh primary key keeps the clone from sharing its id with the
-						// original it was copied from.
-						clonePayBill.set("id", DB.genLongId(fundPay.getDataEntityType().getAlias()));
-
-						fundPayBillList.add(clonePayBill);
-						if (payInfo.isMasterData()) {
-							masterFundPaybillMap.put(batchNo, clonePayBill);
-						}
 					} else {
-						fundPayBillList.add(fundPay);
-						if (payInfo.isMasterData()) {
-							masterFundPaybillMap.put(batchNo, fundPay);
+						List<DynamicObject> fundPayBillList = fundPayBillMap.get(batchNo);
+						if (fundPayBillList == null) {
+							fundPayBillList = new ArrayList<>(10);
+							fundPayBillMap.put(batchNo, fundPayBillList);
+						}
+						// The first pay info for an entry takes the pushed bill itself, and later ones
+						// get a copy. For example, two pay infos for entry E in batches B1 and B2: B1
+						// gets the original, and B2 gets a clone.
+						if (fundPay != null && !entryFunIds.add(sourceEntryId)) {
+							// 多条排程对应同一源单分录 id 时, 下推返回的结果一样
+							// 克隆一张, 改掉主键
+							DynamicObject clonePayBill = (DynamicObject) OrmUtils.clone(fundPay, fundPay.getDataEntityType(), true, true);
+							// A fresh primary key keeps the clone from sharing its id with the
+							// original it was copied from.
+							clonePayBill.set("id", DB.genLongId(fundPay.getDataEntityType().getAlias()));
+
+							fundPayBillList.add(clonePayBill);
+							if (payInfo.isMasterData()) {
+								masterFundPaybillMap.put(batchNo, clonePayBill);
+							}
+						} else {
+							fundPayBillList.add(fundPay);
+							if (payInfo.isMasterData()) {
+								masterFundPaybillMap.put(batchNo, fundPay);
+							}
 						}
 					}
 				}
