@@ -105,7 +105,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      * below go through it.
      */
     public VoucherBookJournalBuilder() {
-        this.voucherBookHelper = (VoucherBookHelper) SimpleBeanFactory.getBean(VoucherBookHelper.class);
+        this.voucherBookHelper = SimpleBeanFactory.getBean(VoucherBookHelper.class);
     }
 
     /**
@@ -160,7 +160,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         // only pay time.
         if (bill != null && map.containsKey(bill.getDataEntityType().getName())) {
             String entityName = bill.getDataEntityType().getName();
-            String value = (String) map.get(entityName);
+            String value = map.get(entityName);
             bankCheckFlag = bill.getString(value);
             if ("cas_paybill".equals(entityName)) {
                 pdDate = bill.getDate("paydate");
@@ -402,7 +402,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 if (null != account) {
                     accountsList.add(account.getLong("id"));
                 }
-                DynamicObject assgrp = (DynamicObject) entry.getDynamicObject("assgrp");
+                DynamicObject assgrp = entry.getDynamicObject("assgrp");
                 if ((null != assgrp) && (null != assgrp.getString("value"))) {
                     assgrpsList.add(assgrp.getString("value"));
                 }
@@ -443,7 +443,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             DataSet ds = QueryServiceHelper.queryDataSet("queryOrg", "bos_org", "id,fisbankroll,name", new QFilter[]{new QFilter("id", "in", orgIdSet)}, null);
             while (ds.hasNext()) {
                 Row row = ds.next();
-                bankRollOrgIdMap.put(row.getLong("id"), Boolean.valueOf(row.getBoolean("fisbankroll")));
+                bankRollOrgIdMap.put(row.getLong("id"), row.getBoolean("fisbankroll"));
                 //系统参数返回校验结果里需要带出组织名，需要先预加载
                 orgIdNameMap.put(row.getLong("id"), row.getString("name"));
             }
@@ -481,7 +481,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 // consistency mode.
                 if (!this.voucherBookHelper.isMainBookType(bookType)) {
                     if (super.isConsistency) {
-                        String error = String.format(ResManager.loadKDString("凭证不属于主账簿：%s。", "VoucherBookJournalBuilder_0", "fi-cas-business", new Object[0]), Long.valueOf(voucher.getLong("id")));
+                        String error = String.format(ResManager.loadKDString("凭证不属于主账簿：%s。", "VoucherBookJournalBuilder_0", "fi-cas-business", new Object[0]), voucher.getLong("id"));
                         result.put((Long) voucher.getPkValue(), new KDBizException(error));
                     }
                 } else {
@@ -494,17 +494,17 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     // Each bill gives either its configured header field or its joined entry
                     // flags. Distinct non-empty values are joined with commas in HashSet order.
                     // Example: two pay bills flagged A and B give "A,B" or "B,A".
-                    Set<String> sourceIdList = (Set<String>) resultMapOfResourceCheckFlag.get(voucherIdStr);
+                    Set<String> sourceIdList = resultMapOfResourceCheckFlag.get(voucherIdStr);
                     String keyString;
                     if (null != sourceIdList) {
                         Set<String> bankcheckSet = new HashSet<>(sourceIdList.size());
                         for (String sourceIdStr : sourceIdList) {
-                            DynamicObject resourceDy = (DynamicObject) resultMapOfResource.get(sourceIdStr);
+                            DynamicObject resourceDy = resultMapOfResource.get(sourceIdStr);
                             if (null != resourceDy) {
                                 String entityName = resourceDy.getDataEntityType().getName();
                                 String bankcheckStr;
                                 if (map.containsKey(entityName)) {
-                                    String value = (String) map.get(entityName);
+                                    String value = map.get(entityName);
                                     bankcheckStr = resourceDy.getString(value);
                                 } else {
                                     if (entryMap.containsKey(entityName)) {
@@ -518,7 +518,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                 }
                             }
                         }
-                        bankCheckFlag = (String) bankcheckSet.stream().filter(EmptyUtil::isNoEmpty).collect(Collectors.joining(","));
+                        bankCheckFlag = bankcheckSet.stream().filter(EmptyUtil::isNoEmpty).collect(Collectors.joining(","));
                     }
                     String voucherSourceEntityName = "";
                     DynamicObject voucherSourceBill = voucher.getDynamicObject("sourcebilltype");
@@ -530,7 +530,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     // bill null for this voucher.
                     if (!super.getIsValidata()) {
                         keyString = voucher.getString("sourcebill") + "_" + voucherSourceEntityName;
-                        bill = (DynamicObject) resultMapOfResource.get(keyString);
+                        bill = resultMapOfResource.get(keyString);
                     }
                     // Here the bill supplies only dates and fee payer. The bank-check flag already
                     // came from the aggregation across all linked bills above.
@@ -550,7 +550,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     DynamicObjectCollection entry = voucher.getDynamicObjectCollection("entries");
                     // Auxiliary-data errors found during preloading fail the whole voucher through
                     // the outer catch.
-                    Exception exp = (Exception) resultOfAssgrp.get(voucher.getLong("id"));
+                    Exception exp = resultOfAssgrp.get(voucher.getLong("id"));
                     if (exp != null) {
                         throw exp;
                     }
@@ -558,7 +558,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     List<JournalInfo> journals = new ArrayList<>();
                     boolean canSetPayeeInfo = isSetPayeeInfo(voucherBills, voucher);
                     for (; i < entry.size(); i++) {
-                        DynamicObject row = (DynamicObject) entry.get(i);
+                        DynamicObject row = entry.get(i);
                         // The batch path resolves accounts with the helper's getCasAccounts. The
                         // single path uses getCasAccount.
                         DynamicObject account = getAccounts(row);
@@ -566,7 +566,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                             if (super.isConsistency) {
                                 // The entry number in messages is 1-based (i + 1), so the first
                                 // entry reads as 1.
-                                String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，核算维度不是银行账户或者现金账户。", "VoucherBookJournalBuilder_2", "fi-cas-business", new Object[]{voucher.getLong("id"), Integer.valueOf(i + 1)});
+                                String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，核算维度不是银行账户或者现金账户。", "VoucherBookJournalBuilder_2", "fi-cas-business", new Object[]{voucher.getLong("id"), i + 1});
                                 result.put((Long) voucher.getPkValue(), new KDBizException(error));
                             }
                         } else {
@@ -574,7 +574,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                             // rebuilt.
                             if (checkedVoucherEntryIds.contains(row.getLong("id"))) {
                                 if (super.isConsistency) {
-                                    String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，存在已勾对的日记账。", "VoucherBookJournalBuilder_19", "fi-cas-business", new Object[]{voucher.getLong("id"), Integer.valueOf(i + 1)});
+                                    String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，存在已勾对的日记账。", "VoucherBookJournalBuilder_19", "fi-cas-business", new Object[]{voucher.getLong("id"), i + 1});
                                     result.put((Long) voucher.getPkValue(), new KDBizException(error));
                                 }
 
@@ -587,7 +587,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                     journal.setAccountCash(account);
                                 } else {
                                     if (super.isConsistency) {
-                                        String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，类别不是银行账户和现金账户。", "VoucherBookJournalBuilder_8", "fi-cas-business", new Object[]{voucher.getLong("id"), Integer.valueOf(i + 1)});
+                                        String error = ResManager.loadKDString("凭证ID%1$s凭证第%2$s分录，类别不是银行账户和现金账户。", "VoucherBookJournalBuilder_8", "fi-cas-business", new Object[]{voucher.getLong("id"), i + 1});
                                         result.put((Long) voucher.getPkValue(), new KDBizException(error));
                                     }
                                     continue;
@@ -600,7 +600,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                 // produces no journal.
                                 if ((debitori.compareTo(BigDecimal.ZERO) == 0) && (creditori.compareTo(BigDecimal.ZERO) == 0)) {
                                     if (super.isConsistency) {
-                                        keyString = String.format(ResManager.loadKDString("凭证ID%1$s%2$s%3$s", "VoucherBookJournalBuilder_16", "fi-cas-business", new Object[0]), Long.valueOf(voucher.getLong("id")), String.format(ResManager.loadKDString("凭证第%s", "VoucherBookJournalBuilder_1_2", "fi-cas-business", new Object[0]), new Object[] {Integer.valueOf(i + 1)}), ResManager.loadKDString("分录，借贷方金额为0", "VoucherBookJournalBuilder_10", "fi-cas-business", new Object[0]));
+                                        keyString = String.format(ResManager.loadKDString("凭证ID%1$s%2$s%3$s", "VoucherBookJournalBuilder_16", "fi-cas-business", new Object[0]), voucher.getLong("id"), String.format(ResManager.loadKDString("凭证第%s", "VoucherBookJournalBuilder_1_2", "fi-cas-business", new Object[0]), i + 1), ResManager.loadKDString("分录，借贷方金额为0", "VoucherBookJournalBuilder_10", "fi-cas-business", new Object[0]));
                                         result.put((Long) voucher.getPkValue(), new KDBizException(keyString));
                                     }
                                 }else {
@@ -797,22 +797,22 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             if ((vouchersDaps == null) || (vouchersDaps.size() != 1)) {
                 return null;
             }
-            String sourceBillId = ((DynamicObject) vouchersDaps.get(0)).getString("sourcebillid");
+            String sourceBillId = vouchersDaps.get(0).getString("sourcebillid");
 
             // Entities listed in the entry map keep their flags on entry rows. Only the id and
             // those flags are loaded for them, so they give no dates or counterparty data.
             if (JournalSyncHepler.getEntryMap().containsKey(entityName) && !CasHelper.isEmpty(sourceBillId)) {
-                return BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(sourceBillId)), entityName, "id,entrys.id,entrys.bankcheckflag");
+                return BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName, "id,entrys.id,entrys.bankcheckflag");
             }
 
-            String fields = (String) JournalSyncHepler.getFields().get(entityName);
+            String fields = JournalSyncHepler.getFields().get(entityName);
             if ((CasHelper.isEmpty(fields)) || (CasHelper.isEmpty(sourceBillId))) {
                 return null;
             }
 
             // The configured fields are appended directly after acttradedate with no separator
             // added here. The date columns from getSourceFileName bring their own leading comma.
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(sourceBillId)), entityName, "id,bankcheckflag_tag,bankCheckFlag,acttradedate" + fields + getSourceFileName(entityName));
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName, "id,bankcheckflag_tag,bankCheckFlag,acttradedate" + fields + getSourceFileName(entityName));
 
             return bill;
         }
@@ -827,7 +827,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         for (DynamicObject voucher : vouchersDaps) {
             Long vId = voucher.getLong("voucherid");
             Long sId = voucher.getLong("sourcebillid");
-            Set<Long> sIds = (Set) voucherBills.get(vId);
+            Set<Long> sIds = voucherBills.get(vId);
             if (sIds == null) {
                 sIds = new HashSet(4);
                 voucherBills.put(vId, sIds);
@@ -907,7 +907,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     public static void setOppBySourceBill(DynamicObject info, JournalInfo journal, String billType, boolean canSetPayeeInfo) {
         if (JournalSyncHepler.getFields().containsKey(billType)) {
             int direction = journal.getDirection();
-            log.info("setOppBySourceBill is start billid:{} billType :{}, direction is:{}", info.getPkValue(), billType, Integer.valueOf(direction));
+            log.info("setOppBySourceBill is start billid:{} billType :{}, direction is:{}", info.getPkValue(), billType, direction);
             switch (billType) {
                 case "cas_paybill":
                     if (1 == direction) {
@@ -944,7 +944,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     }
                     // Set outside the canSetPayeeInfo branches, so vouchers with several source
                     // bills still get a trace date.
-                    journal.setTraceDate((Date) info.getDate("acttradedate"));
+                    journal.setTraceDate(info.getDate("acttradedate"));
                     break;
                 case "cas_recbill":
                     if (2 == direction) {
@@ -981,15 +981,15 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                             journal.setOppBank(info.getString("payerbankname"));
                         }
                     }
-                    journal.setTraceDate((Date) info.getDate("acttradedate"));
+                    journal.setTraceDate(info.getDate("acttradedate"));
                     break;
 
                 case "cas_agentpaybill":
-                    journal.setTraceDate((Date) info.getDate("acttradedate"));
+                    journal.setTraceDate(info.getDate("acttradedate"));
                     break;
 
                 case "cas_exchangebill":
-                    journal.setTraceDate((Date) info.getDate("acttradedate"));
+                    journal.setTraceDate(info.getDate("acttradedate"));
                     break;
                 default:
             }
@@ -1007,13 +1007,13 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                                           List<VoucherSourceBillInfo> voucherSourceBillInfoList) {
         HashMap<String, DynamicObject> resultMapOfResource = new HashMap();
         Map<String, String> entryFieldMap = JournalSyncHepler.getEntryMap();
-        Set<Object> voucherId = (Set) vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> voucherId = vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // Vouchers without a source bill type, such as manual ones, add no type.
-        List<DynamicObject> sourceType = (List) vouchers.stream().map((e) -> {
+        List<DynamicObject> sourceType = vouchers.stream().map((e) -> {
             return e.getDynamicObject("sourcebilltype");
         }).filter(Objects::nonNull).collect(Collectors.toList());
         if ((voucherId != null) && (sourceType != null)) {
-            List<String> entityName = (List) sourceType.stream().map((e) -> {
+            List<String> entityName = sourceType.stream().map((e) -> {
                 return e.getString("number");
             }).collect(Collectors.toList());
             if (CasHelper.isEmpty(entityName)) {
@@ -1025,7 +1025,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
 
             // Groups rows by voucher id as a string, matching the voucher.getPkValue().toString()
             // lookup below.
-            Map<String, List<DynamicObject>> resultIdMap = (Map<String, List<DynamicObject>>) vouchersDaps.stream().collect(Collectors.groupingBy((e) -> {
+            Map<String, List<DynamicObject>> resultIdMap = vouchersDaps.stream().collect(Collectors.groupingBy((e) -> {
                 return e.getString("voucherid");
             }));
             Map<String, Set<Long>> entryNameBillsMap = new HashMap();
@@ -1037,7 +1037,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     for (DynamicObject dapDy : dynamicObjectList) {
                         Long sourceBillId = dapDy.getLong("sourcebillid");
                         String entryNameStr = dapDy.getString("billtype");
-                        String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);
+                        String fields = JournalSyncHepler.getFields().get(entryNameStr);
 
                         // Links are recorded for every non-empty source id, even for types that
                         // are never loaded.
@@ -1062,7 +1062,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         // Key format shared with putSrcBill and loadTransBillSourceBills: source
                         // 1001 of cas_paybill becomes "1001_cas_paybill".
                         String keyStr = sourceBillId + "_" + entryNameStr;
-                        Set<String> keyStrs = (Set<String>) resultMapOfResourceCheckFlag.get(voucherIdStr);
+                        Set<String> keyStrs = resultMapOfResourceCheckFlag.get(voucherIdStr);
                         if (null != keyStrs) {
                             keyStrs.add(keyStr);
                         } else {
@@ -1093,9 +1093,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         if (!keyStr.contains("cas_agentpaybill")) {
                             continue;
                         }
-                        DynamicObject value = (DynamicObject) result.getValue();
+                        DynamicObject value = result.getValue();
                         Long sourceId = value.getLong("id");
-                        Set<Long> entryIds = (Set<Long>) value.getDynamicObjectCollection("entry").stream().map((o1) -> {
+                        Set<Long> entryIds = value.getDynamicObjectCollection("entry").stream().map((o1) -> {
                             return o1.getLong("id");
                         }).collect(Collectors.toSet());
                         for (VoucherSourceBillInfo vsbi : voucherSourceBillInfoList) {
@@ -1110,7 +1110,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                             Set<Long> sourceIdSet = vsbi.getSourceIds();
                             if ((sourceIdSet != null) && (sourceIdSet.contains(sourceId))) {
                                 if (sourceEntryIds.get(sourceId) != null) {
-                                    ((Set) sourceEntryIds.get(sourceId)).addAll(entryIds);
+                                    sourceEntryIds.get(sourceId).addAll(entryIds);
                                 }
                             }
                         }
@@ -1139,7 +1139,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         Set<Long> sourceIds = null;
         Map<Long, Set<Long>> sourceEntryIds = null;
         if (index >= 0) {
-            VoucherSourceBillInfo voucherSourceBillInfo = (VoucherSourceBillInfo) voucherSourceBillInfoList.get(index);
+            VoucherSourceBillInfo voucherSourceBillInfo = voucherSourceBillInfoList.get(index);
             sourceIds = voucherSourceBillInfo.getSourceIds();
             sourceEntryIds = voucherSourceBillInfo.getSourceEntryIds();
         } else {
@@ -1157,10 +1157,10 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      * once, so toMap never meets a duplicate key.
      */
     private void putSrcBill(String entryNameStr, String selectField, Map<String, Set<Long>> entryNameBillsMap, HashMap<String, DynamicObject> resultMapOfResource) {
-        String fields = (String) JournalSyncHepler.getFields().get(entryNameStr);
+        String fields = JournalSyncHepler.getFields().get(entryNameStr);
         QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
         DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr, selectField + fields + getSourceFileName(entryNameStr), new QFilter[]{qFilter});
-        Map<String, DynamicObject> cas_paybillData = (Map) Arrays.stream(bill).collect(Collectors.toMap((e) -> {
+        Map<String, DynamicObject> cas_paybillData = Arrays.stream(bill).collect(Collectors.toMap((e) -> {
             return e.getLong("id") + "_" + entryNameStr;
         }, (e) -> {
             return e;
@@ -1176,7 +1176,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entityName));
         DynamicObject[] bills = BusinessDataServiceHelper.load(entityName,
                 "id,entrys.id,entrys.bankcheckflag", new QFilter[]{qFilter});
-        Map<String, DynamicObject> billData = (Map) Arrays.stream(bills)
+        Map<String, DynamicObject> billData = Arrays.stream(bills)
                 .collect(Collectors.toMap(
                         e -> e.getLong("id") + "_" + entityName,
                         e -> e
@@ -1225,14 +1225,14 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     private Map<String, Object> getLazySystemParams(long orgId) {
         String orgIdStr = String.valueOf(orgId);
         if (!this.lazySystemParamsMap.containsKey(orgIdStr)) {
-            Map<String, Map<String, Object>> params = SystemParameterHelper.getSystemParamsByOrgIds(Collections.singletonList(Long.valueOf(orgId)));
+            Map<String, Map<String, Object>> params = SystemParameterHelper.getSystemParamsByOrgIds(Collections.singletonList(orgId));
             if (params != null && params.containsKey(orgIdStr)) {
                 this.lazySystemParamsMap.put(orgIdStr, params.get(orgIdStr));
             } else {
                 this.lazySystemParamsMap.put(orgIdStr, null);
             }
         }
-        return (Map) this.lazySystemParamsMap.get(orgIdStr);
+        return this.lazySystemParamsMap.get(orgIdStr);
     }
 
     /**
@@ -1242,9 +1242,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     private DynamicObject getLazyOrgInit(long orgId) {
         if (!this.lazyOrgInitMap.containsKey(orgId)) {
             Map<Long, DynamicObject> initMap = SystemStatusCtrolHelper.loadCashMgtInit(Collections.singleton(orgId));
-            this.lazyOrgInitMap.put(orgId, initMap != null ? (DynamicObject) initMap.get(Long.valueOf(orgId)) : null);
+            this.lazyOrgInitMap.put(orgId, initMap != null ? initMap.get(orgId) : null);
         }
-        return (DynamicObject) this.lazyOrgInitMap.get(orgId);
+        return this.lazyOrgInitMap.get(orgId);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      */
     private boolean getLazyBankRoll(long orgId) {
         if (!this.lazyBankRollMap.containsKey(orgId)) {
-            DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgId), "bos_org", "id,fisbankroll,name");
+            DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "id,fisbankroll,name");
             if (orgObj != null) {
                 this.lazyBankRollMap.put(orgId, orgObj.getBoolean("fisbankroll"));
                 if (!this.lazyOrgNameMap.containsKey(orgId)) {
@@ -1263,7 +1263,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 this.lazyBankRollMap.put(orgId, false);
             }
         }
-        return ((Boolean) this.lazyBankRollMap.getOrDefault(orgId, false)).booleanValue();
+        return this.lazyBankRollMap.getOrDefault(orgId, false);
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         if (!this.lazyOrgNameMap.containsKey(orgId)) {
             getLazyBankRoll(orgId);
         }
-        return (String) this.lazyOrgNameMap.getOrDefault(orgId, String.valueOf(orgId));
+        return this.lazyOrgNameMap.getOrDefault(orgId, String.valueOf(orgId));
     }
 
     /**
@@ -1314,8 +1314,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             this.orgBookingModeCache.put(orgId, ex);
             return ex;
         }
-        QFilter orgFreezeFilter = new QFilter("id", "=", Long.valueOf(orgId));
-        QFilter frozenFilter = new QFilter("structure.isfreeze", "=", Boolean.valueOf(true));
+        QFilter orgFreezeFilter = new QFilter("id", "=", orgId);
+        QFilter frozenFilter = new QFilter("structure.isfreeze", "=", true);
         QFilter viewFilter = new QFilter("structure.view.number", "=", "08");
         // One exists query settles whether the org is frozen in that view.
         if (QueryServiceHelper.exists("bos_org", orgFreezeFilter.and(frozenFilter).and(viewFilter).toArray())) {
@@ -1455,8 +1455,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         DynamicObjectCollection results = QueryServiceHelper.query("bos_org_orgrelation", "toorg", qFilters);
         Set<Long> orgIdSet = new LinkedHashSet();
         for (DynamicObject row : results) {
-            Long toOrgId = Long.valueOf(row.getLong("toorg"));
-            if ((toOrgId != null) && (toOrgId.longValue() != 0L)) {
+            long toOrgId = row.getLong("toorg");
+            if (toOrgId != 0L) {
                 orgIdSet.add(toOrgId);
             }
         }
@@ -1482,13 +1482,13 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         log.info("resolveOrgWithDelegation: delegatingOrgId={}, entrustOrgIds={}, useOrgIds={}",
                 delegatingOrgId, entrustOrgIds, useOrgIds);
         if (entrustOrgIds.size() == 1) {
-            Long entrustOrgId = (Long) entrustOrgIds.get(0);
+            Long entrustOrgId = entrustOrgIds.get(0);
             if (useOrgIds.contains(entrustOrgId)) {
                 log.info("resolveOrgWithDelegation: 命中规则1.1.1, 受托组织={}", entrustOrgId);
                 DynamicObject entrustOrg = BusinessDataServiceHelper.loadSingleFromCache(entrustOrgId, "bos_org");
                 return entrustOrg != null ? entrustOrg : delegatingOrg;
             }
-            log.info("resolveOrgWithDelegation: 命中规则1.1.2, 委托组织={}", Long.valueOf(delegatingOrgId));
+            log.info("resolveOrgWithDelegation: 命中规则1.1.2, 委托组织={}", delegatingOrgId);
             return delegatingOrg;
         }
         // Example: entrusted {A, B, C} and use orgs {B, C, D} match B and C. If the delegating org
@@ -1497,20 +1497,20 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         Set<Long> matchedEntrustOrgIds = new HashSet(entrustOrgIdSet);
         matchedEntrustOrgIds.retainAll(useOrgIds);
         if (matchedEntrustOrgIds.size() == 1) {
-            Long matchedId = (Long) matchedEntrustOrgIds.iterator().next();
+            Long matchedId = matchedEntrustOrgIds.iterator().next();
             log.info("resolveOrgWithDelegation: 命中规则1.2.1, 受托组织={}", matchedId);
             DynamicObject matchedOrg = BusinessDataServiceHelper.loadSingleFromCache(matchedId, "bos_org");
             return matchedOrg != null ? matchedOrg : delegatingOrg;
         }
         if (matchedEntrustOrgIds.size() > 1) {
-            if (useOrgIds.contains(Long.valueOf(delegatingOrgId))) {
-                log.info("resolveOrgWithDelegation: 命中规则1.2.2.1, 委托组织={}", Long.valueOf(delegatingOrgId));
+            if (useOrgIds.contains(delegatingOrgId)) {
+                log.info("resolveOrgWithDelegation: 命中规则1.2.2.1, 委托组织={}", delegatingOrgId);
                 return delegatingOrg;
             }
             log.info("resolveOrgWithDelegation: 命中规则1.2.2.2, 匹配受托组织={}", matchedEntrustOrgIds);
             return getSmallestCodeOrg(matchedEntrustOrgIds, delegatingOrg);
         }
-        log.info("resolveOrgWithDelegation: 命中规则1.2.3, 委托组织={}", Long.valueOf(delegatingOrgId));
+        log.info("resolveOrgWithDelegation: 命中规则1.2.3, 委托组织={}", delegatingOrgId);
         return delegatingOrg;
     }
 
@@ -1529,7 +1529,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         for (DynamicObject org : orgs) {
             String number = org.getString("number");
             if ((smallestNumber == null) || (number.compareTo(smallestNumber) < 0)) {
-                smallestOrgId = Long.valueOf(org.getLong("id"));
+                smallestOrgId = org.getLong("id");
                 smallestNumber = number;
             }
         }
@@ -1552,8 +1552,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         if (!isBankRoll) {
             throw new KDBizException(ResManager.loadKDString("该组织无资金组织职能，无法登账。", "VoucherBookJournalBuilder_4", "fi-cas-business", new Object[0]));
         }
-        QFilter orgFilter = new QFilter("id", "=", Long.valueOf(orgId));
-        QFilter frozenFilter = new QFilter("structure.isfreeze", "=", Boolean.valueOf(true));
+        QFilter orgFilter = new QFilter("id", "=", orgId);
+        QFilter frozenFilter = new QFilter("structure.isfreeze", "=", true);
         QFilter viewFilter = new QFilter("structure.view.number", "=", "08");
         if (QueryServiceHelper.exists("bos_org", orgFilter.and(frozenFilter).and(viewFilter).toArray())) {
             throw new KDBizException(ResManager.loadKDString("该组织无资金组织职能，无法登账。", "VoucherBookJournalBuilder_4", "fi-cas-business", new Object[0]));
@@ -1595,7 +1595,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         DynamicObject standardOrg = fallbackOrg;
         if (CasHelper.isNotEmpty(bankAcct)) {
             Long bankAcctId = (Long) bankAcct.getPkValue();
-            if ((bankAcctId != null) && (bankAcctId.longValue() != 0L)) {
+            if ((bankAcctId != null) && (bankAcctId != 0L)) {
                 long orgId = fallbackOrg.getLong("id");
                 List<Long> entrustOrgIds = getEntrustOrgIds(orgId);
                 if (!entrustOrgIds.isEmpty()) {
@@ -1627,11 +1627,11 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                 orgIdSet.add(bills.getDynamicObject("org").getLong("id"));
                 DynamicObjectCollection dynamicObjectCollection = bills.getDynamicObjectCollection("entries");
                 for (DynamicObject entry : dynamicObjectCollection) {
-                    DynamicObject assgrp = (DynamicObject) entry.getDynamicObject("assgrp");
+                    DynamicObject assgrp = entry.getDynamicObject("assgrp");
                     if ((null != assgrp) && (null != assgrp.getString("value"))) {
                         JSONObject jsonObject = JSONObject.parseObject(assgrp.getString("value"));
                         for (String keyStr : jsonObject.keySet()) {
-                            Exception exception = (Exception) errorMap.get(keyStr);
+                            Exception exception = errorMap.get(keyStr);
                             if (exception != null) {
                                 resultOfAssgrp.put(bills.getLong("id"), exception);
                             }
