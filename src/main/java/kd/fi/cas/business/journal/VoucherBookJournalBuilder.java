@@ -150,7 +150,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             // tracker row for this voucher and source type. isSetPayeeInfo later reads those rows.
             bill = getSourceBill(voucher.getPkValue(), voucher.getDynamicObject("sourcebilltype"), voucherBills);
         }
-        Map<String, String> map = JournalSyncHepler.getConfigMap();
+        Map<String, String> configMap = JournalSyncHepler.getConfigMap();
         String bankCheckFlag = "";
         Date avdDate = null;
         Date pdDate = null;
@@ -158,9 +158,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         // The config map names, for each source entity, the header field that holds its bank-check
         // flag. Pay bills also give pay date, expected date and fee payer; agent pay bills give
         // only pay time.
-        if (bill != null && map.containsKey(bill.getDataEntityType().getName())) {
+        if (bill != null && configMap.containsKey(bill.getDataEntityType().getName())) {
             String entityName = bill.getDataEntityType().getName();
-            String value = map.get(entityName);
+            String value = configMap.get(entityName);
             bankCheckFlag = bill.getString(value);
             if ("cas_paybill".equals(entityName)) {
                 pdDate = bill.getDate("paydate");
@@ -391,11 +391,11 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         Set<Long> voucherEntryIds = new HashSet<>();
         // A single pass collects org ids, voucher ids, entry ids, account ids and assgrp JSON
         // strings, so the preloads below each run as one batch query.
-        for (DynamicObject bills : billColl) {
-            orgIdSet.add(bills.getDynamicObject("org").getLong("id"));
-            DynamicObjectCollection dynamicObjectCollection = bills.getDynamicObjectCollection("entries");
-            voucherIds.add(bills.getLong("id"));
-            for (DynamicObject entry : dynamicObjectCollection) {
+        for (DynamicObject voucher : billColl) {
+            orgIdSet.add(voucher.getDynamicObject("org").getLong("id"));
+            DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
+            voucherIds.add(voucher.getLong("id"));
+            for (DynamicObject entry : entries) {
                 voucherEntryIds.add(entry.getLong("id"));
 
                 DynamicObject account = entry.getDynamicObject("account");
@@ -430,7 +430,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         Object userId = RequestContext.get().getUserId();
         DynamicObject user = new DynamicObject(MetadataServiceHelper.getDataEntityType("bos_user"), userId);
 
-        Map<String, String> map = JournalSyncHepler.getConfigMap();
+        Map<String, String> configMap = JournalSyncHepler.getConfigMap();
         Map<String, String> entryMap = JournalSyncHepler.getEntryMap();
         Map<Long, List<JournalInfo>> voucherJournalsMap = new HashMap();
 
@@ -495,7 +495,6 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     // flags. Distinct non-empty values are joined with commas in HashSet order.
                     // Example: two pay bills flagged A and B give "A,B" or "B,A".
                     Set<String> sourceIdList = resultMapOfResourceCheckFlag.get(voucherIdStr);
-                    String keyString;
                     if (null != sourceIdList) {
                         Set<String> bankcheckSet = new HashSet<>(sourceIdList.size());
                         for (String sourceIdStr : sourceIdList) {
@@ -503,8 +502,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                             if (null != resourceDy) {
                                 String entityName = resourceDy.getDataEntityType().getName();
                                 String bankcheckStr;
-                                if (map.containsKey(entityName)) {
-                                    String value = map.get(entityName);
+                                if (configMap.containsKey(entityName)) {
+                                    String value = configMap.get(entityName);
                                     bankcheckStr = resourceDy.getString(value);
                                 } else {
                                     if (entryMap.containsKey(entityName)) {
@@ -529,13 +528,13 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     // type number, in the same key format as getSourceBills. A missing key leaves
                     // bill null for this voucher.
                     if (!super.getIsValidata()) {
-                        keyString = voucher.getString("sourcebill") + "_" + voucherSourceEntityName;
+                        String keyString = voucher.getString("sourcebill") + "_" + voucherSourceEntityName;
                         bill = resultMapOfResource.get(keyString);
                     }
                     // Here the bill supplies only dates and fee payer. The bank-check flag already
                     // came from the aggregation across all linked bills above.
                     if (bill != null) {
-                        if (map.containsKey(bill.getDataEntityType().getName())) {
+                        if (configMap.containsKey(bill.getDataEntityType().getName())) {
                             String entityName = bill.getDataEntityType().getName();
                             if ("cas_paybill".equals(entityName)) {
                                 pdDate = bill.getDate("paydate");
@@ -554,10 +553,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     if (exp != null) {
                         throw exp;
                     }
-                    int i = 0;
                     List<JournalInfo> journals = new ArrayList<>();
                     boolean canSetPayeeInfo = isSetPayeeInfo(voucherBills, voucher);
-                    for (; i < entry.size(); i++) {
+                    for (int i = 0; i < entry.size(); i++) {
                         DynamicObject row = entry.get(i);
                         // The batch path resolves accounts with the helper's getCasAccounts. The
                         // single path uses getCasAccount.
@@ -600,8 +598,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                 // produces no journal.
                                 if ((debitori.compareTo(BigDecimal.ZERO) == 0) && (creditori.compareTo(BigDecimal.ZERO) == 0)) {
                                     if (super.isConsistency) {
-                                        keyString = String.format(ResManager.loadKDString("凭证ID%1$s%2$s%3$s", "VoucherBookJournalBuilder_16", "fi-cas-business", new Object[0]), voucher.getLong("id"), String.format(ResManager.loadKDString("凭证第%s", "VoucherBookJournalBuilder_1_2", "fi-cas-business", new Object[0]), i + 1), ResManager.loadKDString("分录，借贷方金额为0", "VoucherBookJournalBuilder_10", "fi-cas-business", new Object[0]));
-                                        result.put((Long) voucher.getPkValue(), new KDBizException(keyString));
+                                        String error = String.format(ResManager.loadKDString("凭证ID%1$s%2$s%3$s", "VoucherBookJournalBuilder_16", "fi-cas-business", new Object[0]), voucher.getLong("id"), String.format(ResManager.loadKDString("凭证第%s", "VoucherBookJournalBuilder_1_2", "fi-cas-business", new Object[0]), i + 1), ResManager.loadKDString("分录，借贷方金额为0", "VoucherBookJournalBuilder_10", "fi-cas-business", new Object[0]));
+                                        result.put((Long) voucher.getPkValue(), new KDBizException(error));
                                     }
                                 }else {
                                     // Batch-only rule. The bank account's bank is loaded from
@@ -811,10 +809,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
             }
 
             // The configured fields are appended directly after acttradedate with no separator
-            // added here. The date columns from getSourceFileName bring their own leading comma.
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName, "id,bankcheckflag_tag,bankCheckFlag,acttradedate" + fields + getSourceFileName(entityName));
-
-            return bill;
+            // added here. The date columns from getSourceDateFields bring their own leading comma.
+            return BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName, "id,bankcheckflag_tag,bankCheckFlag,acttradedate" + fields + getSourceDateFields(entityName));
         }
         return null;
     }
@@ -840,25 +836,25 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      * Extra date columns to select for each source type. Each begins with a comma so it can be
      * appended to a select list. Other types add nothing.
      */
-    private String getSourceFileName(String entityName) {
-        String fileName = "";
+    private String getSourceDateFields(String entityName) {
+        String dateFields = "";
         switch (entityName) {
             case "cas_paybill":
-                fileName = ",paydate,expectdate";
+                dateFields = ",paydate,expectdate";
                 break;
             case "cas_recbill":
-                fileName = ",payeedate";
+                dateFields = ",payeedate";
                 break;
             case "cas_agentpaybill":
-                fileName = ",paytime";
+                dateFields = ",paytime";
                 break;
             case "cas_exchangebill":
-                fileName = ",exchangedate";
+                dateFields = ",exchangedate";
                 break;
             default:
                 break;
         }
-        return fileName;
+        return dateFields;
     }
 
     /**
@@ -917,15 +913,15 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         // the pay bill has both. With neither, the opposite account number is an
                         // empty string.
                         DynamicObject accountCash = info.getDynamicObject("payeracctcash");
-                        String v_payeebanknum = "";
+                        String payerAcctNumber = "";
                         if (accountCash != null) {
-                            v_payeebanknum = accountCash.getString("number");
+                            payerAcctNumber = accountCash.getString("number");
                         } else if (payerAcctBank != null) {
-                            v_payeebanknum = payerAcctBank.getString("bankaccountnumber");
+                            payerAcctNumber = payerAcctBank.getString("bankaccountnumber");
                         }
                         if (canSetPayeeInfo) {
                             journal.setOppUnit(info.getDynamicObject("org").getString("name"));
-                            journal.setOppAcctNumber(v_payeebanknum);
+                            journal.setOppAcctNumber(payerAcctNumber);
                             DynamicObject payerBank = info.getDynamicObject("payerbank");
                             if (payerBank != null) {
                                 journal.setOppBank(payerBank.getLocaleString("name").getLocaleValue());
@@ -952,17 +948,17 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         // uses the cash account number, any other uses the bank account number,
                         // and an empty string is kept when the chosen one is missing.
                         boolean isCash = BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"));
-                        DynamicObject payerAcctBank = info.getDynamicObject("accountbank");
+                        DynamicObject accountBank = info.getDynamicObject("accountbank");
                         DynamicObject accountCash = info.getDynamicObject("accountcash");
-                        String v_payerbanknum = "";
+                        String accountNumber = "";
                         if (isCash && accountCash != null) {
-                            v_payerbanknum = accountCash.getString("number");
-                        } else if (!isCash && payerAcctBank != null) {
-                            v_payerbanknum = payerAcctBank.getString("bankaccountnumber");
+                            accountNumber = accountCash.getString("number");
+                        } else if (!isCash && accountBank != null) {
+                            accountNumber = accountBank.getString("bankaccountnumber");
                         }
                         if (canSetPayeeInfo) {
                             journal.setOppUnit(info.getDynamicObject("org").getString("name"));
-                            journal.setOppAcctNumber(v_payerbanknum);
+                            journal.setOppAcctNumber(accountNumber);
                             DynamicObject payeeBank = info.getDynamicObject("payeebank");
                             if (payeeBank != null) {
                                 journal.setOppBank(payeeBank.getLocaleString("name").getLocaleValue());
@@ -1055,9 +1051,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         if (srcBillIds != null) {
                             srcBillIds.add(sourceBillId);
                         } else {
-                            Set<Long> list = new HashSet<>();
-                            list.add(sourceBillId);
-                            entryNameBillsMap.put(entryNameStr, list);
+                            Set<Long> ids = new HashSet<>();
+                            ids.add(sourceBillId);
+                            entryNameBillsMap.put(entryNameStr, ids);
                         }
                         // Key format shared with putSrcBill and loadTransBillSourceBills: source
                         // 1001 of cas_paybill becomes "1001_cas_paybill".
@@ -1066,9 +1062,9 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         if (null != keyStrs) {
                             keyStrs.add(keyStr);
                         } else {
-                            Set<String> list = new HashSet<>(16);
-                            list.add(keyStr);
-                            resultMapOfResourceCheckFlag.put(voucherIdStr, list);
+                            Set<String> keys = new HashSet<>(16);
+                            keys.add(keyStr);
+                            resultMapOfResourceCheckFlag.put(voucherIdStr, keys);
                         }
                     }
                 }
@@ -1159,13 +1155,13 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
     private void putSrcBill(String entryNameStr, String selectField, Map<String, Set<Long>> entryNameBillsMap, HashMap<String, DynamicObject> resultMapOfResource) {
         String fields = JournalSyncHepler.getFields().get(entryNameStr);
         QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
-        DynamicObject[] bill = BusinessDataServiceHelper.load(entryNameStr, selectField + fields + getSourceFileName(entryNameStr), new QFilter[]{qFilter});
-        Map<String, DynamicObject> cas_paybillData = Arrays.stream(bill).collect(Collectors.toMap((e) -> {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entryNameStr, selectField + fields + getSourceDateFields(entryNameStr), new QFilter[]{qFilter});
+        Map<String, DynamicObject> billData = Arrays.stream(bills).collect(Collectors.toMap((e) -> {
             return e.getLong("id") + "_" + entryNameStr;
         }, (e) -> {
             return e;
         }));
-        resultMapOfResource.putAll(cas_paybillData);
+        resultMapOfResource.putAll(billData);
     }
 
     /**
@@ -1623,17 +1619,17 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
      */
     private void fillErrorData(DynamicObjectCollection billColl, Set<Long> orgIdSet, HashMap<Long, Exception> resultOfAssgrp, Map<String, Exception> errorMap) {
         if (errorMap.size() > 0) {
-            for (DynamicObject bills : billColl) {
-                orgIdSet.add(bills.getDynamicObject("org").getLong("id"));
-                DynamicObjectCollection dynamicObjectCollection = bills.getDynamicObjectCollection("entries");
-                for (DynamicObject entry : dynamicObjectCollection) {
+            for (DynamicObject voucher : billColl) {
+                orgIdSet.add(voucher.getDynamicObject("org").getLong("id"));
+                DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
+                for (DynamicObject entry : entries) {
                     DynamicObject assgrp = entry.getDynamicObject("assgrp");
                     if ((null != assgrp) && (null != assgrp.getString("value"))) {
                         JSONObject jsonObject = JSONObject.parseObject(assgrp.getString("value"));
                         for (String keyStr : jsonObject.keySet()) {
                             Exception exception = errorMap.get(keyStr);
                             if (exception != null) {
-                                resultOfAssgrp.put(bills.getLong("id"), exception);
+                                resultOfAssgrp.put(voucher.getLong("id"), exception);
                             }
                         }
                     }

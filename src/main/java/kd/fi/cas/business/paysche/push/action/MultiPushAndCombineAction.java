@@ -85,7 +85,7 @@ public class MultiPushAndCombineAction extends PushAction {
 			Map<String, DynamicObject> pushToBills = batchBillPushResult.getOrDefault(sourceBillId, new HashMap<>(0));
 			// These sets are rebuilt for each source bill, so duplicates are only detected between
 			// pay infos of the same source bill.
-			Set<String> entryFunIds = new HashSet<>(16);
+			Set<String> entryFundIds = new HashSet<>(16);
 			Set<String> entryBillIds = new HashSet<>(16);
 			for (int i = 0; i < payInfoList.size(); i++) {
 				PaySchePayInfo payInfo = payInfoList.get(i);
@@ -105,7 +105,7 @@ public class MultiPushAndCombineAction extends PushAction {
 						// The first pay info for an entry takes the pushed bill itself, and later ones
 						// get a copy. For example, two pay infos for entry E in batches B1 and B2: B1
 						// gets the original, and B2 gets a clone.
-						if (fundPay != null && !entryFunIds.add(sourceEntryId)) {
+						if (fundPay != null && !entryFundIds.add(sourceEntryId)) {
 							// 多条排程对应同一源单分录 id 时, 下推返回的结果一样
 							// 克隆一张, 改掉主键
 							DynamicObject clonePayBill = (DynamicObject) OrmUtils.clone(fundPay, fundPay.getDataEntityType(), true, true);
