@@ -1003,27 +1003,22 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                                                           List<VoucherSourceBillInfo> voucherSourceBillInfoList) {
         HashMap<String, DynamicObject> resultMapOfResource = new HashMap();
         Map<String, String> entryFieldMap = JournalSyncHepler.getEntryMap();
-        Set<Object> voucherId = vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> voucherIds = vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // Vouchers without a source bill type, such as manual ones, add no type.
-        List<DynamicObject> sourceType = vouchers.stream().map((e) -> {
-            return e.getDynamicObject("sourcebilltype");
-        }).filter(Objects::nonNull).collect(Collectors.toList());
-        if ((voucherId != null) && (sourceType != null)) {
-            List<String> entityName = sourceType.stream().map((e) -> {
-                return e.getString("number");
-            }).collect(Collectors.toList());
-            if (CasHelper.isEmpty(entityName)) {
+        List<DynamicObject> sourceTypes = vouchers.stream().map(e -> e.getDynamicObject("sourcebilltype"))
+                .filter(Objects::nonNull).collect(Collectors.toList());
+        if ((voucherIds != null) && (sourceTypes != null)) {
+            List<String> entityNames = sourceTypes.stream().map(e -> e.getString("number")).collect(Collectors.toList());
+            if (CasHelper.isEmpty(entityNames)) {
                 return resultMapOfResource;
             }
-            QFilter filter = new QFilter("voucherid", "in", voucherId);
+            QFilter filter = new QFilter("voucherid", "in", voucherIds);
             DynamicObjectCollection vouchersDaps = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid,billtype", new QFilter[]{filter});
             setVoucherSourceBills(voucherBills, vouchersDaps);
 
             // Groups rows by voucher id as a string, matching the voucher.getPkValue().toString()
             // lookup below.
-            Map<String, List<DynamicObject>> resultIdMap = vouchersDaps.stream().collect(Collectors.groupingBy((e) -> {
-                return e.getString("voucherid");
-            }));
+            Map<String, List<DynamicObject>> resultIdMap = vouchersDaps.stream().collect(Collectors.groupingBy(e -> e.getString("voucherid")));
             Map<String, Set<Long>> entryNameBillsMap = new HashMap();
             for (DynamicObject voucher : vouchers) {
                 String voucherIdStr = voucher.getPkValue().toString();
@@ -1091,9 +1086,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                         }
                         DynamicObject value = result.getValue();
                         Long sourceId = value.getLong("id");
-                        Set<Long> entryIds = value.getDynamicObjectCollection("entry").stream().map((o1) -> {
-                            return o1.getLong("id");
-                        }).collect(Collectors.toSet());
+                        Set<Long> entryIds = value.getDynamicObjectCollection("entry").stream().map(row -> row.getLong("id"))
+                                .collect(Collectors.toSet());
                         for (VoucherSourceBillInfo vsbi : voucherSourceBillInfoList) {
                             String sourceName = vsbi.getSourceName();
                             if (!"cas_agentpaybill".equals(sourceName)) {
@@ -1156,11 +1150,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         String fields = JournalSyncHepler.getFields().get(entryNameStr);
         QFilter qFilter = new QFilter("id", "in", entryNameBillsMap.get(entryNameStr));
         DynamicObject[] bills = BusinessDataServiceHelper.load(entryNameStr, selectField + fields + getSourceDateFields(entryNameStr), new QFilter[]{qFilter});
-        Map<String, DynamicObject> billData = Arrays.stream(bills).collect(Collectors.toMap((e) -> {
-            return e.getLong("id") + "_" + entryNameStr;
-        }, (e) -> {
-            return e;
-        }));
+        Map<String, DynamicObject> billData = Arrays.stream(bills).collect(Collectors.toMap(e -> e.getLong("id") + "_" + entryNameStr, e -> e));
         resultMapOfResource.putAll(billData);
     }
 
